@@ -1,0 +1,9 @@
+package dev.localenv.phpstorm
+
+import java.awt.event.ActionEvent
+
+internal class LocalenvToolWindowPanelServicePopupMenuClosure1x4(
+    private val panel: LocalenvToolWindowPanel,
+) : (ActionEvent) -> Unit {
+    override fun invoke(event: ActionEvent) = panel.consoleSelected(event)
+}
