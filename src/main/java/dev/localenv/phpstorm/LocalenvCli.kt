@@ -69,7 +69,7 @@ class LocalenvCli(private val root: LocalenvRoot) {
 
     fun refreshActiveRepositories(): CommandResult = run("refresh-active-repos")
 
-    fun runStreaming(args: Array<String>, onOutput: (String) -> Unit): CommandResult =
+    fun runStreaming(vararg args: String, onOutput: (String) -> Unit): CommandResult =
         runWithInput(null, args.toList(), onOutput)
 
     fun remoteUpdatesCount(): Int? {

@@ -1,6 +1,6 @@
 package dev.localenv.phpstorm
 
-internal data class LocalenvSetting(
+data class LocalenvSetting(
     val key: String,
     val value: String,
     val defaultValue: String?,

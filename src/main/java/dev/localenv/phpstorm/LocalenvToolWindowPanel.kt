@@ -235,7 +235,7 @@ class LocalenvToolWindowPanel(
             ui {
                 model.rowCount = 0
                 services.forEach { service ->
-                    model.addRow(arrayOf(service.active, service.displayName, service.status, service.name, service.group, service.url ?: ""))
+                    model.addRow(arrayOf<Any>(service.active, service.displayName, service.status, service.name, service.group, service.url ?: ""))
                 }
                 updateGroupTabs(services.map { it.group }.distinct())
                 setBusy(false, "loaded ${services.size} services")

@@ -1,0 +1,4 @@
+// Stand-in for the IntelliJ Platform (the IDE hosts this plug-in; no registry here serves it): only what the plug-in calls.
+package com.intellij.openapi.vfs
+
+class VirtualFile(val path: String)
