@@ -1,0 +1,241 @@
+package dev.localenv.phpstorm
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+import javax.swing.JButton
+import javax.swing.JPasswordField
+import javax.swing.JTextField
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** One test a job of the tool window, on a copy of the sample checkout driven through its real bin/localenv.sh. */
+class ToolWindowJobsTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private val checkout get() = dir.resolve("checkout")
+
+    private fun openSample(vararg activeServices: String): ToolWindowOnHost {
+        copySample(checkout)
+        activeServices.forEach { localenv(checkout, "enable", it) }
+        return ToolWindowOnHost(checkout).loaded()
+    }
+
+    @Test
+    fun `J1 opens a tab per checkout named by COMPOSE_PROJECT_NAME, or the not-found panel`() {
+        ToolWindowOnHost(Files.createDirectories(dir.resolve("empty"))).use { host ->
+            assertEquals(listOf(""), host.tabNames)
+            assertEquals("localenv root not found", host.panel.statusLine)
+            assertTrue(host.panel.output.text.startsWith("Open the localenv repository"))
+        }
+        copySample(dir.resolve("projects/one"))
+        Files.writeString(copySample(dir.resolve("projects/deeper/two")).resolve(".env.local"), "COMPOSE_PROJECT_NAME=another\n")
+        ToolWindowOnHost(dir.resolve("projects")).use { assertEquals(listOf("another", "sample-shop"), it.tabNames) }
+        ToolWindowOnHost(dir.resolve("projects/one/bin")).use { assertEquals(listOf(""), it.tabNames) }
+    }
+
+    @Test
+    fun `J2 lists the services with statuses and filters them by group tab`() = openSample("storefront").use { host ->
+        val panel = host.panel
+        onEdt {
+            assertEquals("loaded 4 services", panel.statusLine)
+            assertEquals(
+                listOf(listOf(true, "Shop Storefront", "running"), listOf(false, "Checkout API", "stopped"),
+                    listOf(false, "Mailpit", "stopped"), listOf(false, "MariaDB", "stopped")),
+                panel.rows(),
+            )
+            assertEquals(listOf("All", "Shared Tools", "Shop"), (0 until panel.groupTabs.tabCount).map(panel.groupTabs::getTitleAt))
+            panel.groupTabs.selectedIndex = 2
+            assertEquals(listOf("Shop Storefront", "Checkout API"), panel.rows().map { it[1] })
+        }
+    }
+
+    @Test
+    fun `J3 ticking a box enables the service, unticking disables it`() = openSample().use { host ->
+        val panel = host.panel
+        onEdt { panel.table.setValueAt(true, 0, 0) }
+        assertTrue("Container storefront-nginx  Started" in panel.awaitCommand())
+        waitUntil("running") { panel.status("Shop Storefront") == "running" }
+        onEdt { panel.table.setValueAt(false, 0, 0) }
+        assertTrue(panel.awaitCommand().startsWith("disable storefront\n\nDisabling storefront"))
+        waitUntil("stopped") { panel.rows()[0].take(3) == listOf(false, "Shop Storefront", "stopped") }
+    }
+
+    @Test
+    fun `J4 shows the selected service's status as pretty JSON`() = openSample("mailpit").use { host ->
+        val panel = host.panel
+        onEdt { panel.select("Mailpit"); panel.menuItem("Show Service Status").doClick() }
+        waitUntil("status") { panel.statusLine == "loaded status for mailpit" }
+        assertEquals(JsonPrettyPrinter.pretty(localenv(checkout, "status", "mailpit", "--json").stdout), onEdt { panel.output.text })
+        assertTrue("\n  \"active\": true," in onEdt { panel.output.text })
+    }
+
+    @Test
+    fun `J5 restarts the selected service`() = openSample("storefront").use { host ->
+        onEdt { host.panel.select("Shop Storefront"); host.panel.menuItem("Restart Service").doClick() }
+        val output = host.panel.awaitCommand()
+        assertTrue(output.startsWith("restart storefront\n\nRestarting storefront\nContainer storefront-php  Started"), output)
+        assertTrue(output.endsWith("\nexit code: 0\n"))
+    }
+
+    @Test
+    fun `J6 follows logs in one closable tab whose closing ends the process`() = openSample("storefront").use { host ->
+        val panel = host.panel
+        repeat(2) { onEdt { panel.select("Shop Storefront"); panel.menuItem("Follow Service Logs").doClick() } }
+        waitUntil("log lines") { "Enabling storefront" in panel.tabText("Logs: Shop Storefront") }
+        val tail = ProcessHandle.current().descendants().filter { "logs/storefront.log" in it.info().commandLine().orElse("") }.findFirst().get()
+        onEdt {
+            assertEquals(1, (0 until panel.detailTabs.tabCount).count { panel.detailTabs.getTitleAt(it) == "Logs: Shop Storefront" })
+            assertEquals("Logs: Shop Storefront", panel.detailTabs.getTitleAt(panel.detailTabs.selectedIndex))
+            val header = panel.detailTabs.getTabComponentAt(panel.detailTabs.indexOfTab("Logs: Shop Storefront"))
+            header.all<JButton>().single().doClick()
+            assertEquals(-1, panel.detailTabs.indexOfTab("Logs: Shop Storefront"))
+        }
+        assertTrue(tail.onExit().get(5, TimeUnit.SECONDS).let { !it.isAlive })
+    }
+
+    @Test
+    fun `J7 opens the service console as a terminal that runs typed lines`() = openSample("mailpit").use { host ->
+        val panel = host.panel
+        onEdt { panel.select("Mailpit"); panel.menuItem("Open Service Console").doClick() }
+        waitUntil("the console") { "Console of Mailpit" in panel.tabText("Console: Mailpit") }
+        onEdt {
+            val input = panel.detailTabs.getComponentAt(panel.detailTabs.indexOfTab("Console: Mailpit")).all<JTextField>().single()
+            input.text = "echo typed-\$((6*7))"
+            input.postActionEvent()
+        }
+        waitUntil("the typed line's output") { "typed-42" in panel.tabText("Console: Mailpit") }
+    }
+
+    @Test
+    fun `J8 opens an active service's URL in the browser`() = openSample("storefront").use { host ->
+        val browser = Path.of(System.getenv("BROWSER"))
+        Files.createDirectories(browser.parent)
+        Files.writeString(browser, "#!/bin/sh\necho \"\$1\" > \"\$0.url\"\n")
+        browser.toFile().setExecutable(true)
+        Files.deleteIfExists(Path.of("$browser.url"))
+        onEdt {
+            host.panel.select("Checkout API")
+            assertFalse(host.panel.menuItem("Open Service in Browser").isEnabled)
+            host.panel.select("Shop Storefront")
+            host.panel.menuItem("Open Service in Browser").doClick()
+        }
+        waitUntil("the browser") { Files.exists(Path.of("$browser.url")) && Files.readString(Path.of("$browser.url")).isNotEmpty() }
+        assertEquals("https://shop.localenv.test\n", Files.readString(Path.of("$browser.url")))
+    }
+
+    @Test
+    fun `J9 refreshes on demand and when the tool window is shown again`() = openSample().use { host ->
+        val panel = host.panel
+        localenv(checkout, "enable", "mailpit")
+        onEdt { panel.menuItem("Refresh Services").doClick() }
+        waitUntil("mailpit running") { panel.status("Mailpit") == "running" }
+        localenv(checkout, "disable", "mailpit")
+        host.shown()
+        waitUntil("mailpit stopped") { panel.status("Mailpit") == "stopped" }
+    }
+
+    @Test
+    fun `J10 restarts the environment`() = openSample("storefront").use { host ->
+        localenv(checkout, "down")
+        onEdt { host.panel.button("Restart Environment").doClick() }
+        assertTrue("Restarting storefront\nContainer storefront-php  Started" in host.panel.awaitCommand())
+        waitUntil("running") { host.panel.status("Shop Storefront") == "running" }
+    }
+
+    @Test
+    fun `J11 stops the environment`() = openSample("storefront").use { host ->
+        onEdt { host.panel.button("Stop Environment").doClick() }
+        assertTrue("Container storefront-php  Removed" in host.panel.awaitCommand())
+        waitUntil("stopped") { host.panel.status("Shop Storefront") == "stopped" }
+    }
+
+    @Test
+    fun `J12 saves edited settings as local overrides`() {
+        copySample(checkout)
+        val cli = LocalenvCli(LocalenvRoot(checkout, "sample-shop"))
+        val dialog = onEdt { LocalenvSettingsDialog(Project(checkout.toString()), cli.settings()) }
+        onEdt {
+            val fields = dialog.contentPane.all<JTextField>()
+            assertTrue(fields.last() is JPasswordField)
+            fields[2].text = "8081"
+        }
+        cli.saveSettings(dialog.updatedSettings())
+        assertEquals("HTTP_PORT=\"8081\"\n", Files.readString(checkout.resolve(".env.local")))
+        val reopened = onEdt { LocalenvSettingsDialog(Project(checkout.toString()), cli.settings()) }
+        assertEquals("8081", onEdt { reopened.contentPane.all<JTextField>()[2].text })
+        assertTrue(onEdt { reopened.contentPane.all<javax.swing.JLabel>().any { it.text == "Local override; default is defined in .env" } })
+    }
+
+    @Test
+    fun `J13 refreshes images`() = openSample("mailpit").use { host ->
+        onEdt { host.panel.button("Refresh Images").doClick() }
+        assertTrue(host.panel.awaitCommand().startsWith("refresh images\n\nPulling mailpit ... done\n"))
+    }
+
+    @Test
+    fun `J14 refreshes active repositories, refused while a file under the checkout is unsaved`() = openSample("storefront").use { host ->
+        val upstream = Files.createDirectories(dir.resolve("storefront-upstream"))
+        Files.writeString(upstream.resolve("a.txt"), "a")
+        commitAll(upstream, "a")
+        git(Files.createDirectories(checkout.resolve("repos")), "clone", "-q", upstream.toString(), "storefront")
+        Files.writeString(upstream.resolve("b.txt"), "b")
+        commitAll(upstream, "b")
+
+        val unsaved = checkout.resolve("services.conf").toString()
+        FileDocumentManager.getInstance().unsavedDocuments = arrayOf(Document(VirtualFile(unsaved)), Document(VirtualFile("/elsewhere/x.php")))
+        try {
+            onEdt { host.panel.button("Refresh Active Repositories").doClick() }
+            waitUntil("the refusal") { host.panel.statusLine == "refresh blocked by unsaved files" }
+            assertEquals("Cannot refresh active repositories while these files have unsaved changes:\n\n  $unsaved\n\nSave or discard the changes, then try again.\n", onEdt { host.panel.output.text })
+        } finally {
+            FileDocumentManager.getInstance().unsavedDocuments = emptyArray()
+        }
+        onEdt { host.panel.button("Refresh Active Repositories").doClick() }
+        assertTrue("Updating repos/storefront" in host.panel.awaitCommand())
+        assertEquals("b", Files.readString(checkout.resolve("repos/storefront/b.txt")))
+    }
+
+    @Test
+    fun `J15 opens the project console once, in the project folder`() = openSample().use { host ->
+        val panel = host.panel
+        repeat(2) { onEdt { panel.button("Open Project Console").doClick() } }
+        onEdt {
+            assertEquals(1, (0 until panel.detailTabs.tabCount).count { panel.detailTabs.getTitleAt(it) == "Console: Project" })
+            val input = panel.detailTabs.getComponentAt(panel.detailTabs.indexOfTab("Console: Project")).all<JTextField>().single()
+            input.text = "pwd"
+            input.postActionEvent()
+        }
+        waitUntil("pwd") { "\n${checkout}\n" in panel.tabText("Console: Project") }
+    }
+
+    @Test
+    fun `J16 shows an Update button for upstream commits, and pulls them`() {
+        val upstream = copySample(dir.resolve("upstream"))
+        commitAll(upstream, "sample")
+        git(dir, "clone", "-q", upstream.toString(), "checkout")
+        Files.writeString(upstream.resolve("services.conf"), "shop|extra|Extra|extra|||\n", java.nio.file.StandardOpenOption.APPEND)
+        commitAll(upstream, "extra service")
+
+        ToolWindowOnHost(dir.resolve("checkout")).loaded().use { host ->
+            val panel = host.panel
+            waitUntil("the Update button") { panel.detailTabs.indexOfTab("\u200B\u200B") >= 0 }
+            onEdt {
+                val button = panel.detailTabs.getTabComponentAt(panel.detailTabs.indexOfTab("\u200B\u200B")) as JButton
+                assertEquals("Update localenv (1 new commit behind remote)", button.toolTipText)
+                button.doClick()
+            }
+            assertTrue("Fast-forward" in panel.awaitCommand())
+            waitUntil("five services") { panel.statusLine == "loaded 5 services" }
+            assertEquals(-1, onEdt { panel.detailTabs.indexOfTab("\u200B\u200B") })
+        }
+    }
+}
