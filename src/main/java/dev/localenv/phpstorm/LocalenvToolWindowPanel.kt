@@ -230,6 +230,7 @@ class LocalenvToolWindowPanel(
     }
 
     fun refresh(event: ActionEvent? = null) {
+        if (cli == null) return
         runBackground("Refreshing localenv services") {
             val services = cliOrThrow().listServices()
             ui {

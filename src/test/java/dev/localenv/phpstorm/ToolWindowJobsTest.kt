@@ -33,6 +33,7 @@ class ToolWindowJobsTest {
     fun `J1 opens a tab per checkout named by COMPOSE_PROJECT_NAME, or the not-found panel`() {
         ToolWindowOnHost(Files.createDirectories(dir.resolve("empty"))).use { host ->
             assertEquals(listOf(""), host.tabNames)
+            host.shown()
             assertEquals("localenv root not found", host.panel.statusLine)
             assertTrue(host.panel.output.text.startsWith("Open the localenv repository"))
         }
