@@ -22,15 +22,10 @@ object Main {
     @JvmStatic
     fun main(args: Array<String>) {
         val folder = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
-        val pluginXml = Main::class.java.getResourceAsStream("/META-INF/plugin.xml") ?: error("no META-INF/plugin.xml on the classpath")
-        val entry = pluginXml.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
-            .getElementsByTagName("toolWindow").item(0) as Element
         val project = Project(folder.toString())
-        val toolWindow = ToolWindow(entry.getAttribute("id"), Disposer.newDisposable("tool window").also { Disposer.register(project, it) })
 
         SwingUtilities.invokeLater {
-            val factory = Class.forName(entry.getAttribute("factoryClass")).getDeclaredConstructor().newInstance() as ToolWindowFactory
-            factory.createToolWindowContent(project, toolWindow)
+            val toolWindow = openToolWindow(project)
             val tabs = JTabbedPane()
             toolWindow.contentManager.contents.forEach { tabs.addTab(it.displayName, it.component) }
             JFrame("${toolWindow.id}: $folder").apply {
@@ -48,5 +43,16 @@ object Main {
             }
             project.messageBus.syncPublisher(ToolWindowManagerListener.TOPIC).toolWindowShown(toolWindow)
         }
+    }
+
+    /** Creates the tool window that META-INF/plugin.xml registers, with its factory's content; on the event thread. */
+    fun openToolWindow(project: Project): ToolWindow {
+        val pluginXml = Main::class.java.getResourceAsStream("/META-INF/plugin.xml") ?: error("no META-INF/plugin.xml on the classpath")
+        val entry = pluginXml.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
+            .getElementsByTagName("toolWindow").item(0) as Element
+        val toolWindow = ToolWindow(entry.getAttribute("id"), Disposer.newDisposable("tool window").also { Disposer.register(project, it) })
+        val factory = Class.forName(entry.getAttribute("factoryClass")).getDeclaredConstructor().newInstance() as ToolWindowFactory
+        factory.createToolWindowContent(project, toolWindow)
+        return toolWindow
     }
 }

@@ -1,8 +1,8 @@
 package dev.localenv.phpstorm
 
+import com.intellij.idea.Main
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
 import java.awt.BorderLayout
 import java.awt.Component
@@ -18,6 +18,7 @@ import javax.swing.JSplitPane
 import javax.swing.JTabbedPane
 import javax.swing.JTable
 import javax.swing.JTextArea
+import javax.swing.JTextField
 import javax.swing.SwingUtilities
 
 // Test helpers: copies of the sample checkout, the tool window opened as the stand-in host opens it,
@@ -63,24 +64,25 @@ fun waitUntil(what: String, condition: () -> Boolean) {
     }
 }
 
-/** The tool window on [folder], as the host creates it. */
+/** The tool window on [folder], as the host creates it from plugin.xml. */
 class ToolWindowOnHost(folder: Path) : AutoCloseable {
     val project = Project(folder.toString())
-    val toolWindow = ToolWindow("localenv", Disposer.newDisposable("tool window").also { Disposer.register(project, it) })
-
-    init {
-        onEdt { LocalenvToolWindowFactory().createToolWindowContent(project, toolWindow) }
-    }
+    val toolWindow = onEdt { Main.openToolWindow(project) }
 
     val tabNames get() = toolWindow.contentManager.contents.map { it.displayName }
-    val panel get() = toolWindow.contentManager.contents.first().component as LocalenvToolWindowPanel
+    val panels get() = toolWindow.contentManager.contents.map { it.component as LocalenvToolWindowPanel }
+    val panel get() = panels.first()
 
     fun shown() = onEdt { project.messageBus.syncPublisher(ToolWindowManagerListener.TOPIC).toolWindowShown(toolWindow) }
 
-    /** Waits for the first list of services. */
-    fun loaded() = apply { waitUntil("services") { panel.statusLine.startsWith("loaded") } }
+    /** Waits for every panel's first list of services. */
+    fun loaded() = apply { waitUntil("services") { panels.all { it.statusLine.startsWith("loaded") } } }
 
-    override fun close() = Disposer.dispose(project)
+    /** Disposes the project, then waits for the processes it started, so that none writes into a deleted folder. */
+    override fun close() {
+        Disposer.dispose(project)
+        waitUntil("the processes to end") { ProcessHandle.current().descendants().noneMatch { it.isAlive } }
+    }
 }
 
 fun Component.tree(): List<Component> = listOf(this) + (this as? Container)?.components.orEmpty().flatMap { it.tree() }
@@ -112,8 +114,17 @@ fun LocalenvToolWindowPanel.menuItem(label: String): JMenuItem {
 
 fun LocalenvToolWindowPanel.button(tooltip: String) = all<JButton>().single { it.toolTipText == tooltip }
 
-fun LocalenvToolWindowPanel.tabText(title: String) =
-    detailTabs.getComponentAt(detailTabs.indexOfTab(title)).all<JTextArea>().single().text
+fun LocalenvToolWindowPanel.tabCount(title: String) = (0 until detailTabs.tabCount).count { detailTabs.getTitleAt(it) == title }
+
+fun LocalenvToolWindowPanel.tab(title: String): Component = detailTabs.getComponentAt(detailTabs.indexOfTab(title))
+
+fun LocalenvToolWindowPanel.tabText(title: String) = tab(title).all<JTextArea>().single().text
+
+/** Types a line into a terminal tab. */
+fun LocalenvToolWindowPanel.typeInto(title: String, line: String) = tab(title).all<JTextField>().single().run {
+    text = line
+    postActionEvent()
+}
 
 /** Waits for a streamed command's exit code and the list of services after it. */
 fun LocalenvToolWindowPanel.awaitCommand(): String {

@@ -39,8 +39,8 @@ class ToolWindowJobsTest {
         }
         copySample(dir.resolve("projects/one"))
         Files.writeString(copySample(dir.resolve("projects/deeper/two")).resolve(".env.local"), "COMPOSE_PROJECT_NAME=another\n")
-        ToolWindowOnHost(dir.resolve("projects")).use { assertEquals(listOf("another", "sample-shop"), it.tabNames) }
-        ToolWindowOnHost(dir.resolve("projects/one/bin")).use { assertEquals(listOf(""), it.tabNames) }
+        ToolWindowOnHost(dir.resolve("projects")).loaded().use { assertEquals(listOf("another", "sample-shop"), it.tabNames) }
+        ToolWindowOnHost(dir.resolve("projects/one/bin")).loaded().use { assertEquals(listOf(""), it.tabNames) }
     }
 
     @Test
@@ -94,7 +94,7 @@ class ToolWindowJobsTest {
         waitUntil("log lines") { "Enabling storefront" in panel.tabText("Logs: Shop Storefront") }
         val tail = ProcessHandle.current().descendants().filter { "logs/storefront.log" in it.info().commandLine().orElse("") }.findFirst().get()
         onEdt {
-            assertEquals(1, (0 until panel.detailTabs.tabCount).count { panel.detailTabs.getTitleAt(it) == "Logs: Shop Storefront" })
+            assertEquals(1, panel.tabCount("Logs: Shop Storefront"))
             assertEquals("Logs: Shop Storefront", panel.detailTabs.getTitleAt(panel.detailTabs.selectedIndex))
             val header = panel.detailTabs.getTabComponentAt(panel.detailTabs.indexOfTab("Logs: Shop Storefront"))
             header.all<JButton>().single().doClick()
@@ -108,11 +108,7 @@ class ToolWindowJobsTest {
         val panel = host.panel
         onEdt { panel.select("Mailpit"); panel.menuItem("Open Service Console").doClick() }
         waitUntil("the console") { "Console of Mailpit" in panel.tabText("Console: Mailpit") }
-        onEdt {
-            val input = panel.detailTabs.getComponentAt(panel.detailTabs.indexOfTab("Console: Mailpit")).all<JTextField>().single()
-            input.text = "echo typed-\$((6*7))"
-            input.postActionEvent()
-        }
+        onEdt { panel.typeInto("Console: Mailpit", "echo typed-\$((6*7))") }
         waitUntil("the typed line's output") { "typed-42" in panel.tabText("Console: Mailpit") }
     }
 
@@ -210,10 +206,8 @@ class ToolWindowJobsTest {
         val panel = host.panel
         repeat(2) { onEdt { panel.button("Open Project Console").doClick() } }
         onEdt {
-            assertEquals(1, (0 until panel.detailTabs.tabCount).count { panel.detailTabs.getTitleAt(it) == "Console: Project" })
-            val input = panel.detailTabs.getComponentAt(panel.detailTabs.indexOfTab("Console: Project")).all<JTextField>().single()
-            input.text = "pwd"
-            input.postActionEvent()
+            assertEquals(1, panel.tabCount("Console: Project"))
+            panel.typeInto("Console: Project", "pwd")
         }
         waitUntil("pwd") { "\n${checkout}\n" in panel.tabText("Console: Project") }
     }
