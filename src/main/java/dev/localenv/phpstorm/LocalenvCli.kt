@@ -187,11 +187,12 @@ class LocalenvCli(private val root: LocalenvRoot) {
     }
 
     private fun InputStream.readProcessOutput(buffer: StringBuilder, onOutput: ((String) -> Unit)?) {
-        val bytes = ByteArray(8192)
+        val reader = reader(Charsets.UTF_8)
+        val chars = CharArray(8192)
         while (true) {
-            val read = read(bytes)
+            val read = reader.read(chars)
             if (read < 0) break
-            val chunk = bytes.decodeToString(0, read)
+            val chunk = String(chars, 0, read)
             buffer.append(chunk)
             onOutput?.invoke(chunk)
         }

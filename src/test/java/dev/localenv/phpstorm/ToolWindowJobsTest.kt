@@ -166,12 +166,13 @@ class ToolWindowJobsTest {
             fields[2].text = "8081"
         }
         cli.saveSettings(dialog.updatedSettings())
-        assertEquals("HTTP_PORT=\"8081\"\n", Files.readString(checkout.resolve(".env.local")))
+        assertEquals("APP_ENV=\"${"€".repeat(10000)}\"\nHTTP_PORT=\"8081\"\n", Files.readString(checkout.resolve(".env.local")))
         val reopened = onEdt { LocalenvSettingsDialog(Project(checkout.toString()), cli.settings()) }
-        assertEquals("8081", onEdt { reopened.contentPane.all<JTextField>()[2].text })
+        assertEquals(listOf("€".repeat(10000), "8081"), onEdt { reopened.contentPane.all<JTextField>().slice(1..2).map { it.text } })
         assertTrue(onEdt { reopened.contentPane.all<javax.swing.JLabel>().any { it.text == "Local override; default is defined in .env" } })
     }
 
+            fields[1].text = "€".repeat(10000)
     @Test
     fun `J13 refreshes images`() = openSample("mailpit").use { host ->
         onEdt { host.panel.button("Refresh Images").doClick() }
