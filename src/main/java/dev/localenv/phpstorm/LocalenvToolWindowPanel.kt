@@ -394,7 +394,7 @@ class LocalenvToolWindowPanel(
         }
 
         if (existingIndex >= 0) {
-            detailTabs.removeTabAt(existingIndex)
+            closeTab(title)
         }
 
         val localenvRoot = root ?: return
@@ -407,10 +407,12 @@ class LocalenvToolWindowPanel(
         val console = TextConsoleBuilderFactory.getInstance()
             .createBuilder(project)
             .console
+        Disposer.register(project, console)
         console.attachToProcess(processHandler)
 
         addClosableTab(title, console.component) {
             processTabs.remove(key)?.destroyProcess()
+            Disposer.dispose(console)
         }
 
         processTabs[key] = processHandler

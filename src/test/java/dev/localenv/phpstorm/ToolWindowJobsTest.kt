@@ -92,8 +92,17 @@ class ToolWindowJobsTest {
         val panel = host.panel
         repeat(2) { onEdt { panel.select("Shop Storefront"); panel.menuItem("Follow Service Logs").doClick() } }
         waitUntil("log lines") { "Enabling storefront" in panel.tabText("Logs: Shop Storefront") }
-        val tail = ProcessHandle.current().descendants().filter { "logs/storefront.log" in it.info().commandLine().orElse("") }.findFirst().get()
+        val logProcess = { ProcessHandle.current().descendants().filter { "logs/storefront.log" in it.info().commandLine().orElse("") }.findFirst().get() }
+        val ended = onEdt { panel.detailTabs.getComponentAt(panel.detailTabs.indexOfTab("Logs: Shop Storefront")) }
+        logProcess().destroy()
+        waitUntil("logs reopened after their process ended") {
+            panel.menuItem("Follow Service Logs").doClick()
+            panel.detailTabs.getComponentAt(panel.detailTabs.indexOfTab("Logs: Shop Storefront")) !== ended
+        }
+        waitUntil("log lines again") { "Enabling storefront" in panel.tabText("Logs: Shop Storefront") }
+        val tail = logProcess()
         onEdt {
+            assertEquals(-1, panel.detailTabs.indexOfTab("Console: Project"))
             assertEquals(1, panel.tabCount("Logs: Shop Storefront"))
             assertEquals("Logs: Shop Storefront", panel.detailTabs.getTitleAt(panel.detailTabs.selectedIndex))
             val header = panel.detailTabs.getTabComponentAt(panel.detailTabs.indexOfTab("Logs: Shop Storefront"))
@@ -163,6 +172,7 @@ class ToolWindowJobsTest {
         onEdt {
             val fields = dialog.contentPane.all<JTextField>()
             assertTrue(fields.last() is JPasswordField)
+            fields[1].text = "€".repeat(10000)
             fields[2].text = "8081"
         }
         cli.saveSettings(dialog.updatedSettings())
@@ -172,7 +182,6 @@ class ToolWindowJobsTest {
         assertTrue(onEdt { reopened.contentPane.all<javax.swing.JLabel>().any { it.text == "Local override; default is defined in .env" } })
     }
 
-            fields[1].text = "€".repeat(10000)
     @Test
     fun `J13 refreshes images`() = openSample("mailpit").use { host ->
         onEdt { host.panel.button("Refresh Images").doClick() }

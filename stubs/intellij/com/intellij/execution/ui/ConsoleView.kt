@@ -2,12 +2,13 @@
 package com.intellij.execution.ui
 
 import com.intellij.execution.process.OSProcessHandler
+import com.intellij.openapi.Disposable
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.ui.components.JBTextArea
 import javax.swing.JComponent
 import javax.swing.SwingUtilities
 
-class ConsoleView {
+class ConsoleView : Disposable {
     private val text = JBTextArea().apply { isEditable = false }
     val component: JComponent = JBScrollPane(text)
 
@@ -19,4 +20,6 @@ class ConsoleView {
     fun attachToProcess(processHandler: OSProcessHandler) {
         processHandler.outputListeners += ::print
     }
+
+    override fun dispose() = Unit // the stand-in holds no editor to release
 }
