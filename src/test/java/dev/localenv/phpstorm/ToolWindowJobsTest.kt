@@ -169,16 +169,17 @@ class ToolWindowJobsTest {
         copySample(checkout)
         val cli = LocalenvCli(LocalenvRoot(checkout, "sample-shop"))
         val dialog = onEdt { LocalenvSettingsDialog(Project(checkout.toString()), cli.settings()) }
+        val longerThanOneRead = "€".repeat(10000)
         onEdt {
             val fields = dialog.contentPane.all<JTextField>()
             assertTrue(fields.last() is JPasswordField)
-            fields[1].text = "€".repeat(10000)
+            fields[1].text = longerThanOneRead
             fields[2].text = "8081"
         }
         cli.saveSettings(dialog.updatedSettings())
-        assertEquals("APP_ENV=\"${"€".repeat(10000)}\"\nHTTP_PORT=\"8081\"\n", Files.readString(checkout.resolve(".env.local")))
+        assertEquals("APP_ENV=\"$longerThanOneRead\"\nHTTP_PORT=\"8081\"\n", Files.readString(checkout.resolve(".env.local")))
         val reopened = onEdt { LocalenvSettingsDialog(Project(checkout.toString()), cli.settings()) }
-        assertEquals(listOf("€".repeat(10000), "8081"), onEdt { reopened.contentPane.all<JTextField>().slice(1..2).map { it.text } })
+        assertEquals(listOf(longerThanOneRead, "8081"), onEdt { reopened.contentPane.all<JTextField>().slice(1..2).map { it.text } })
         assertTrue(onEdt { reopened.contentPane.all<javax.swing.JLabel>().any { it.text == "Local override; default is defined in .env" } })
     }
 
