@@ -168,12 +168,12 @@ class LocalenvToolWindowPanel(
             minimumSize = Dimension(JBUI.scale(30), 0)
             preferredSize = Dimension(JBUI.scale(30), 0)
 
-            add(environmentButton("Restart Environment", AllIcons.Actions.Restart, LocalenvToolWindowPanelEnvironmentToolbarClosure1x1(this@LocalenvToolWindowPanel)))
-            add(environmentButton("Stop Environment", AllIcons.Actions.Suspend, LocalenvToolWindowPanelEnvironmentToolbarClosure1x2(this@LocalenvToolWindowPanel)))
+            add(environmentButton("Restart Environment", AllIcons.Actions.Restart, LocalenvToolWindowPanelRestartEnvironmentAction(this@LocalenvToolWindowPanel)))
+            add(environmentButton("Stop Environment", AllIcons.Actions.Suspend, LocalenvToolWindowPanelStopEnvironmentAction(this@LocalenvToolWindowPanel)))
             addSeparator(Dimension(0, JBUI.scale(6)))
-            add(environmentButton("Environment Settings", AllIcons.General.Settings, LocalenvToolWindowPanelEnvironmentToolbarClosure1x3(this@LocalenvToolWindowPanel)))
-            add(environmentButton("Refresh Images", AllIcons.Actions.Download, LocalenvToolWindowPanelEnvironmentToolbarClosure1x4(this@LocalenvToolWindowPanel)))
-            add(environmentButton("Refresh Active Repositories", AllIcons.Vcs.Update_20x20, LocalenvToolWindowPanelEnvironmentToolbarClosure1x5(this@LocalenvToolWindowPanel)))
+            add(environmentButton("Environment Settings", AllIcons.General.Settings, LocalenvToolWindowPanelEnvironmentSettingsAction(this@LocalenvToolWindowPanel)))
+            add(environmentButton("Refresh Images", AllIcons.Actions.Download, LocalenvToolWindowPanelRefreshImagesAction(this@LocalenvToolWindowPanel)))
+            add(environmentButton("Refresh Active Repositories", AllIcons.Vcs.Update_20x20, LocalenvToolWindowPanelRefreshActiveRepositoriesAction(this@LocalenvToolWindowPanel)))
         }
     }
 

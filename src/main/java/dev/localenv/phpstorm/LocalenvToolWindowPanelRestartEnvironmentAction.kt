@@ -2,8 +2,8 @@ package dev.localenv.phpstorm
 
 import java.awt.event.ActionEvent
 
-internal class LocalenvToolWindowPanelEnvironmentToolbarClosure1x2(
+internal class LocalenvToolWindowPanelRestartEnvironmentAction(
     private val panel: LocalenvToolWindowPanel,
 ) : (ActionEvent) -> Unit {
-    override fun invoke(event: ActionEvent) = panel.stopEnvironment(event)
+    override fun invoke(event: ActionEvent) = panel.restartEnvironment(event)
 }

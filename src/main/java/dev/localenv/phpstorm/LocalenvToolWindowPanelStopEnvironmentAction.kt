@@ -2,8 +2,8 @@ package dev.localenv.phpstorm
 
 import java.awt.event.ActionEvent
 
-internal class LocalenvToolWindowPanelEnvironmentToolbarClosure1x4(
+internal class LocalenvToolWindowPanelStopEnvironmentAction(
     private val panel: LocalenvToolWindowPanel,
 ) : (ActionEvent) -> Unit {
-    override fun invoke(event: ActionEvent) = panel.refreshImages(event)
+    override fun invoke(event: ActionEvent) = panel.stopEnvironment(event)
 }

@@ -2,7 +2,7 @@ package dev.localenv.phpstorm
 
 import java.awt.event.ActionEvent
 
-internal class LocalenvToolWindowPanelEnvironmentToolbarClosure1x5(
+internal class LocalenvToolWindowPanelRefreshActiveRepositoriesAction(
     private val panel: LocalenvToolWindowPanel,
 ) : (ActionEvent) -> Unit {
     override fun invoke(event: ActionEvent) = panel.refreshActiveRepositories(event)

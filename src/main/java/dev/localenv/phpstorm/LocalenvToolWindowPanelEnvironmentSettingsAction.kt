@@ -2,7 +2,7 @@ package dev.localenv.phpstorm
 
 import java.awt.event.ActionEvent
 
-internal class LocalenvToolWindowPanelEnvironmentToolbarClosure1x3(
+internal class LocalenvToolWindowPanelEnvironmentSettingsAction(
     private val panel: LocalenvToolWindowPanel,
 ) : (ActionEvent) -> Unit {
     override fun invoke(event: ActionEvent) = panel.environmentSettings(event)

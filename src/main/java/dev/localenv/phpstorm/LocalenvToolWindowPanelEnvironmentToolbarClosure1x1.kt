@@ -1,9 +1,0 @@
-package dev.localenv.phpstorm
-
-import java.awt.event.ActionEvent
-
-internal class LocalenvToolWindowPanelEnvironmentToolbarClosure1x1(
-    private val panel: LocalenvToolWindowPanel,
-) : (ActionEvent) -> Unit {
-    override fun invoke(event: ActionEvent) = panel.restartEnvironment(event)
-}

@@ -1,0 +1,9 @@
+package dev.localenv.phpstorm
+
+import java.awt.event.ActionEvent
+
+internal class LocalenvToolWindowPanelRefreshImagesAction(
+    private val panel: LocalenvToolWindowPanel,
+) : (ActionEvent) -> Unit {
+    override fun invoke(event: ActionEvent) = panel.refreshImages(event)
+}
