@@ -199,14 +199,14 @@ class LocalenvToolWindowPanel(
 
     private fun servicePopupMenu(): JPopupMenu {
         return JPopupMenu().apply {
-            add(menuItem("Show Service Status", AllIcons.General.Information, LocalenvToolWindowPanelServicePopupMenuClosure1x1(this@LocalenvToolWindowPanel)))
-            add(menuItem("Restart Service", AllIcons.Actions.Restart, LocalenvToolWindowPanelServicePopupMenuClosure1x2(this@LocalenvToolWindowPanel)))
+            add(menuItem("Show Service Status", AllIcons.General.Information, LocalenvToolWindowPanelShowServiceStatusAction(this@LocalenvToolWindowPanel)))
+            add(menuItem("Restart Service", AllIcons.Actions.Restart, LocalenvToolWindowPanelRestartServiceAction(this@LocalenvToolWindowPanel)))
             addSeparator()
-            add(menuItem("Follow Service Logs", AllIcons.Toolwindows.ToolWindowMessages, LocalenvToolWindowPanelServicePopupMenuClosure1x3(this@LocalenvToolWindowPanel)))
-            add(menuItem("Open Service Console", AllIcons.Toolwindows.ToolWindowRun, LocalenvToolWindowPanelServicePopupMenuClosure1x4(this@LocalenvToolWindowPanel)))
+            add(menuItem("Follow Service Logs", AllIcons.Toolwindows.ToolWindowMessages, LocalenvToolWindowPanelFollowServiceLogsAction(this@LocalenvToolWindowPanel)))
+            add(menuItem("Open Service Console", AllIcons.Toolwindows.ToolWindowRun, LocalenvToolWindowPanelOpenServiceConsoleAction(this@LocalenvToolWindowPanel)))
             add(openInBrowserMenuItem())
             addSeparator()
-            add(menuItem("Refresh Services", AllIcons.Actions.Refresh, LocalenvToolWindowPanelServicePopupMenuClosure1x5(this@LocalenvToolWindowPanel)))
+            add(menuItem("Refresh Services", AllIcons.Actions.Refresh, LocalenvToolWindowPanelRefreshServicesAction(this@LocalenvToolWindowPanel)))
         }
     }
 

@@ -2,8 +2,8 @@ package dev.localenv.phpstorm
 
 import java.awt.event.ActionEvent
 
-internal class LocalenvToolWindowPanelServicePopupMenuClosure1x5(
+internal class LocalenvToolWindowPanelRestartServiceAction(
     private val panel: LocalenvToolWindowPanel,
 ) : (ActionEvent) -> Unit {
-    override fun invoke(event: ActionEvent) = panel.refresh(event)
+    override fun invoke(event: ActionEvent) = panel.restartSelected(event)
 }

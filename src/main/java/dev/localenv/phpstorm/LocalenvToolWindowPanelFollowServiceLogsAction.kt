@@ -2,8 +2,8 @@ package dev.localenv.phpstorm
 
 import java.awt.event.ActionEvent
 
-internal class LocalenvToolWindowPanelServicePopupMenuClosure1x2(
+internal class LocalenvToolWindowPanelFollowServiceLogsAction(
     private val panel: LocalenvToolWindowPanel,
 ) : (ActionEvent) -> Unit {
-    override fun invoke(event: ActionEvent) = panel.restartSelected(event)
+    override fun invoke(event: ActionEvent) = panel.logsSelected(event)
 }

@@ -2,7 +2,7 @@ package dev.localenv.phpstorm
 
 import java.awt.event.ActionEvent
 
-internal class LocalenvToolWindowPanelServicePopupMenuClosure1x1(
+internal class LocalenvToolWindowPanelShowServiceStatusAction(
     private val panel: LocalenvToolWindowPanel,
 ) : (ActionEvent) -> Unit {
     override fun invoke(event: ActionEvent) = panel.statusSelected(event)

@@ -2,7 +2,7 @@ package dev.localenv.phpstorm
 
 import java.awt.event.ActionEvent
 
-internal class LocalenvToolWindowPanelServicePopupMenuClosure1x4(
+internal class LocalenvToolWindowPanelOpenServiceConsoleAction(
     private val panel: LocalenvToolWindowPanel,
 ) : (ActionEvent) -> Unit {
     override fun invoke(event: ActionEvent) = panel.consoleSelected(event)
