@@ -188,7 +188,7 @@ class LocalenvToolWindowPanel(
             margin = Insets(0, 0, 0, 0)
             border = JBUI.Borders.empty()
             addActionListener(action)
-            addMouseListener(LocalenvToolWindowPanelEnvironmentButtonClosure1x1(this))
+            addMouseListener(LocalenvToolWindowPanelEnvironmentButtonHoverListener(this))
             val buttonSize = JBUI.size(30, 28).let { Dimension(it.width, it.height) }
             minimumSize = buttonSize
             preferredSize = buttonSize
@@ -795,7 +795,7 @@ class LocalenvToolWindowPanel(
 
     private fun runBackground(title: String, work: () -> Unit) {
         setBusy(true, title)
-        ProgressManager.getInstance().run(LocalenvToolWindowPanelRunBackgroundClosure(title, work, this, project))
+        ProgressManager.getInstance().run(LocalenvToolWindowPanelBackgroundTask(title, work, this, project))
     }
 
     private fun showServicePopup(event: MouseEvent) {

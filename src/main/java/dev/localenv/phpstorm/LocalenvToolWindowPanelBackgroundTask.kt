@@ -4,7 +4,7 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 
-class LocalenvToolWindowPanelRunBackgroundClosure(
+class LocalenvToolWindowPanelBackgroundTask(
     title: String,
     private val work: () -> Unit,
     private val panel: LocalenvToolWindowPanel,

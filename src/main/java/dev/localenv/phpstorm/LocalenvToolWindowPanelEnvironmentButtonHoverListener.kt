@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent
 
 import javax.swing.JButton
 
-class LocalenvToolWindowPanelEnvironmentButtonClosure1x1(
+class LocalenvToolWindowPanelEnvironmentButtonHoverListener(
     private val button: JButton,
 ) : MouseAdapter() {
 
