@@ -30,7 +30,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J1 opens a tab per checkout named by COMPOSE_PROJECT_NAME, or the not-found panel`() {
+    fun `opens a tab per checkout named by COMPOSE_PROJECT_NAME, or the not-found panel`() {
         ToolWindowOnHost(Files.createDirectories(dir.resolve("empty"))).use { host ->
             assertEquals(listOf(""), host.tabNames)
             host.shown()
@@ -44,7 +44,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J2 lists the services with statuses and filters them by group tab`() = openSample("storefront").use { host ->
+    fun `lists the services with statuses and filters them by group tab`() = openSample("storefront").use { host ->
         val panel = host.panel
         onEdt {
             assertEquals("loaded 4 services", panel.statusLine)
@@ -60,7 +60,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J3 ticking a box enables the service, unticking disables it`() = openSample().use { host ->
+    fun `ticking a box enables the service, unticking disables it`() = openSample().use { host ->
         val panel = host.panel
         onEdt { panel.table.setValueAt(true, 0, 0) }
         assertTrue("Container storefront-nginx  Started" in panel.awaitCommand())
@@ -71,7 +71,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J4 shows the selected service's status as pretty JSON`() = openSample("mailpit").use { host ->
+    fun `shows the selected service's status as pretty JSON`() = openSample("mailpit").use { host ->
         val panel = host.panel
         onEdt { panel.select("Mailpit"); panel.menuItem("Show Service Status").doClick() }
         waitUntil("status") { panel.statusLine == "loaded status for mailpit" }
@@ -80,7 +80,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J5 restarts the selected service`() = openSample("storefront").use { host ->
+    fun `restarts the selected service`() = openSample("storefront").use { host ->
         onEdt { host.panel.select("Shop Storefront"); host.panel.menuItem("Restart Service").doClick() }
         val output = host.panel.awaitCommand()
         assertTrue(output.startsWith("restart storefront\n\nRestarting storefront\nContainer storefront-php  Started"), output)
@@ -88,7 +88,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J6 follows logs in one closable tab whose closing ends the process`() = openSample("storefront").use { host ->
+    fun `follows logs in one closable tab whose closing ends the process`() = openSample("storefront").use { host ->
         val panel = host.panel
         repeat(2) { onEdt { panel.select("Shop Storefront"); panel.menuItem("Follow Service Logs").doClick() } }
         waitUntil("log lines") { "Enabling storefront" in panel.tabText("Logs: Shop Storefront") }
@@ -113,7 +113,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J7 opens the service console as a terminal that runs typed lines`() = openSample("mailpit").use { host ->
+    fun `opens the service console as a terminal that runs typed lines`() = openSample("mailpit").use { host ->
         val panel = host.panel
         onEdt { panel.select("Mailpit"); panel.menuItem("Open Service Console").doClick() }
         waitUntil("the console") { "Console of Mailpit" in panel.tabText("Console: Mailpit") }
@@ -122,7 +122,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J8 opens an active service's URL in the browser`() = openSample("storefront").use { host ->
+    fun `opens an active service's URL in the browser`() = openSample("storefront").use { host ->
         val browser = Path.of(System.getenv("BROWSER"))
         Files.createDirectories(browser.parent)
         Files.writeString(browser, "#!/bin/sh\necho \"\$1\" > \"\$0.url\"\n")
@@ -139,7 +139,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J9 refreshes on demand and when the tool window is shown again`() = openSample().use { host ->
+    fun `refreshes on demand and when the tool window is shown again`() = openSample().use { host ->
         val panel = host.panel
         localenv(checkout, "enable", "mailpit")
         onEdt { panel.menuItem("Refresh Services").doClick() }
@@ -150,7 +150,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J10 restarts the environment`() = openSample("storefront").use { host ->
+    fun `restarts the environment`() = openSample("storefront").use { host ->
         localenv(checkout, "down")
         onEdt { host.panel.button("Restart Environment").doClick() }
         assertTrue("Restarting storefront\nContainer storefront-php  Started" in host.panel.awaitCommand())
@@ -158,14 +158,14 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J11 stops the environment`() = openSample("storefront").use { host ->
+    fun `stops the environment`() = openSample("storefront").use { host ->
         onEdt { host.panel.button("Stop Environment").doClick() }
         assertTrue("Container storefront-php  Removed" in host.panel.awaitCommand())
         waitUntil("stopped") { host.panel.status("Shop Storefront") == "stopped" }
     }
 
     @Test
-    fun `J12 saves edited settings as local overrides`() {
+    fun `saves edited settings as local overrides`() {
         copySample(checkout)
         val cli = LocalenvCli(LocalenvRoot(checkout, "sample-shop"))
         val dialog = onEdt { LocalenvSettingsDialog(Project(checkout.toString()), cli.settings()) }
@@ -184,13 +184,13 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J13 refreshes images`() = openSample("mailpit").use { host ->
+    fun `refreshes images`() = openSample("mailpit").use { host ->
         onEdt { host.panel.button("Refresh Images").doClick() }
         assertTrue(host.panel.awaitCommand().startsWith("refresh images\n\nPulling mailpit ... done\n"))
     }
 
     @Test
-    fun `J14 refreshes active repositories, refused while a file under the checkout is unsaved`() = openSample("storefront").use { host ->
+    fun `refreshes active repositories, refused while a file under the checkout is unsaved`() = openSample("storefront").use { host ->
         val upstream = Files.createDirectories(dir.resolve("storefront-upstream"))
         Files.writeString(upstream.resolve("a.txt"), "a")
         commitAll(upstream, "a")
@@ -213,7 +213,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J15 opens the project console once, in the project folder`() = openSample().use { host ->
+    fun `opens the project console once, in the project folder`() = openSample().use { host ->
         val panel = host.panel
         repeat(2) { onEdt { panel.button("Open Project Console").doClick() } }
         onEdt {
@@ -224,7 +224,7 @@ class ToolWindowJobsTest {
     }
 
     @Test
-    fun `J16 shows an Update button for upstream commits, and pulls them`() {
+    fun `shows an Update button for upstream commits, and pulls them`() {
         val upstream = copySample(dir.resolve("upstream"))
         commitAll(upstream, "sample")
         git(dir, "clone", "-q", upstream.toString(), "checkout")
