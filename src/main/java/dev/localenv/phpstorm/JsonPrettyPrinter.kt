@@ -1,6 +1,5 @@
 package dev.localenv.phpstorm
 
-import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
 

@@ -4,7 +4,6 @@ import com.intellij.openapi.project.Project
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
-import kotlin.text.RegexOption
 
 /**
  * Locates localenv checkouts reachable from the open project: the project root (or any of its
