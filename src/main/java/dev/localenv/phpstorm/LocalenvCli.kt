@@ -188,7 +188,7 @@ class LocalenvCli(private val root: LocalenvRoot) {
 
     private fun InputStream.readProcessOutput(buffer: StringBuilder, onOutput: ((String) -> Unit)?) {
         val reader = reader(Charsets.UTF_8)
-        val chars = CharArray(8192)
+        val chars = CharArray(DEFAULT_BUFFER_SIZE)
         while (true) {
             val read = reader.read(chars)
             if (read < 0) break

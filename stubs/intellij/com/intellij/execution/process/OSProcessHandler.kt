@@ -14,7 +14,7 @@ class OSProcessHandler(commandLine: GeneralCommandLine) {
 
     fun startNotify() {
         thread(name = "process output", isDaemon = true) {
-            val buffer = CharArray(8192)
+            val buffer = CharArray(DEFAULT_BUFFER_SIZE)
             process.inputStream.reader().use { reader ->
                 while (true) {
                     val read = reader.read(buffer)
