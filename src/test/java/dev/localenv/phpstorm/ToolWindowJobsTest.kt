@@ -93,11 +93,11 @@ class ToolWindowJobsTest {
         repeat(2) { onEdt { panel.select("Shop Storefront"); panel.menuItem("Follow Service Logs").doClick() } }
         waitUntil("log lines") { "Enabling storefront" in panel.tabText("Logs: Shop Storefront") }
         val logProcess = { ProcessHandle.current().descendants().filter { "logs/storefront.log" in it.info().commandLine().orElse("") }.findFirst().get() }
-        val ended = onEdt { panel.detailTabs.getComponentAt(panel.detailTabs.indexOfTab("Logs: Shop Storefront")) }
+        val ended = onEdt { panel.tab("Logs: Shop Storefront") }
         logProcess().destroy()
         waitUntil("logs reopened after their process ended") {
             panel.menuItem("Follow Service Logs").doClick()
-            panel.detailTabs.getComponentAt(panel.detailTabs.indexOfTab("Logs: Shop Storefront")) !== ended
+            panel.tab("Logs: Shop Storefront") !== ended
         }
         waitUntil("log lines again") { "Enabling storefront" in panel.tabText("Logs: Shop Storefront") }
         val tail = logProcess()
